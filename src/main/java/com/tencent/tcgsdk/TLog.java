@@ -40,8 +40,8 @@ public class TLog {
       return;
     }
     // For example, a 9000-character message gives chunkCount 2 and is written as [0,4000),
-    // [4000,8000) and [8000,9000).
-    int chunkCount = msg.length() / LOGCAT_LEN_LIMIT;
+    // [4000,8000) and [8000,9000); an 8000-character one gives chunkCount 1 and no empty entry.
+    int chunkCount = (msg.length() - 1) / LOGCAT_LEN_LIMIT;
     for (int i = 0; i <= chunkCount; i++) {
       int max = LOGCAT_LEN_LIMIT * (i + 1);
       // The last chunk runs to the end of the message instead of a full 4000 characters.
