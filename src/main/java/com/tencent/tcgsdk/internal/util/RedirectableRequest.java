@@ -16,14 +16,12 @@ public class RedirectableRequest extends StringRequest {
 
     private final RequestQueue mQueue;
     private final Response.Listener<String> mListener;
-    private final Response.ErrorListener mErrorListener;
 
     public RedirectableRequest(RequestQueue queue, int method, String url,
             Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         mQueue = queue;
         mListener = listener;
-        mErrorListener = errorListener;
     }
 
     @Override
@@ -36,7 +34,7 @@ public class RedirectableRequest extends StringRequest {
         }
         final RedirectableRequest origin = this;
         mQueue.add(new RedirectableRequest(mQueue, getMethod(), location, mListener,
-                mErrorListener) {
+                getErrorListener()) {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 return origin.getBody();
