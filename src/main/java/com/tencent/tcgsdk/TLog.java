@@ -141,7 +141,7 @@ public class TLog {
       // Frames 0 and 1 are getStackTrace and tag() itself. Any further frames from TLog's own
       // overloads are skipped, so the first frame from another file is reported.
       int i = 2;
-      while (i < sts.length && sts[i].getFileName().equals("TLog.java")) {
+      while (i < sts.length && "TLog.java".equals(sts[i].getFileName())) {
         i++;
       }
       tag = sts[i].getFileName() + ":"

@@ -75,7 +75,7 @@ public class LogReporter {
      * Sets the ids stamped on every item before marking the reporter ready, so the cached lines
      * replayed right after carry them.
      */
-    public void setReadyInfo(String requestId, String serverIp, String userId) {
+    public synchronized void setReadyInfo(String requestId, String serverIp, String userId) {
         mRequestID = requestId;
         mServerIP = serverIp;
         mUserID = userId;
@@ -123,6 +123,7 @@ public class LogReporter {
         obj.put("metric", "cg_client_log");
         obj.put("bulk", data);
         final byte[] body = obj.toString().getBytes(Charset.forName("UTF-8"));
+        final Object lastSent = data.opt(data.length() - 1);
 
         String url = ServerProvider.get().reportLogs();
         if (!TextUtils.isEmpty(mMetricKey)) {
@@ -140,13 +141,27 @@ public class LogReporter {
                             TLog.d(TAG, "executor has been shutdown");
                             return;
                         }
-                        // A successful response clears the batch on the executor thread, so the
-                        // next post starts a new array; a failed request leaves the batch in
-                        // place, so it is sent again with the next flush.
+                        // A successful response drops the items up to the last one sent, on the
+                        // executor thread; items put while the request was in flight stay for the
+                        // next flush, and an emptied batch is cleared so the next post starts a
+                        // new array. A failed request leaves the batch in place, so it is sent
+                        // again with the next flush.
                         mExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                mLogContents = null;
+                                int sent = 0;
+                                for (int i = 0; mLogContents != null && i < mLogContents.length();
+                                        i++) {
+                                    if (mLogContents.opt(i) == lastSent) {
+                                        sent = i + 1;
+                                    }
+                                }
+                                while (sent-- > 0) {
+                                    mLogContents.remove(0);
+                                }
+                                if (mLogContents != null && mLogContents.length() == 0) {
+                                    mLogContents = null;
+                                }
                             }
                         });
                         TLog.v(TAG, "report log resp:" + response);
@@ -211,7 +226,7 @@ public class LogReporter {
      * The timestamp is taken on the caller's thread, so it records when the line was logged, not
      * when it is processed; lines put after shutdown are dropped.
      */
-    public void put(final String oneLineLog) {
+    public synchronized void put(final String oneLineLog) {
         final long timestamp = System.currentTimeMillis();
         if (mExecutor.isShutdown()) {
             TLog.d(TAG, "executor has been shutdown, put log.");

@@ -109,6 +109,19 @@ public class LogReporterTest {
     }
 
     @Test
+    public void lineLoggedWhileAnUploadIsInFlightIsSentNext() throws Exception {
+        mReporter.setReadyInfo("req", "127.0.0.1", "u1");
+        TLog.post("T", "first");
+        assertNotNull(mService.take(5));
+        TLog.post("T", "second");
+        awaitAnswer();
+
+        JSONArray bulk = bulk(nextUpload());
+        assertEquals("[TCGLOG]T  second",
+                bulk.getJSONObject(bulk.length() - 1).getString("content"));
+    }
+
+    @Test
     public void uploadIsSignedWithTheLastNonEmptyKey() throws Exception {
         mReporter.setReadyInfo("req", "127.0.0.1", "u1");
         mReporter.updateMetricKey("k");

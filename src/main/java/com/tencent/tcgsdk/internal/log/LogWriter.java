@@ -290,10 +290,10 @@ public class LogWriter implements ILogger, Handler.Callback {
         if (mWriter != null) {
             try {
                 mWriter.close();
-                mWriter = null;
             } catch (IOException e) {
                 Log.d(TAG, "close writer failed:" + e.toString());
             }
+            mWriter = null;
         }
     }
 
@@ -414,7 +414,7 @@ public class LogWriter implements ILogger, Handler.Callback {
             Log.e(TAG, "parent dir is not exists.");
         }
 
-        return file;
+        return null;
     }
 
     private static class Holder {
