@@ -46,7 +46,7 @@ public class LogWriter implements ILogger, Handler.Callback {
     /**
      * When free space drops below 300 MB, every older log file is deleted before the next write.
      */
-    private static final int MAX_REMAINS_BYTES = 300 * 1024 * 1024;
+    private static final int MIN_REMAINING_BYTES = 300 * 1024 * 1024;
     /**
      * Records are written to the file only once 300 of them have queued up, or on a flush.
      */
@@ -201,7 +201,7 @@ public class LogWriter implements ILogger, Handler.Callback {
         mLogs.clear();
     }
 
-    private BufferedWriter creteWriter() throws FileNotFoundException, UnsupportedEncodingException {
+    private BufferedWriter createWriter() throws FileNotFoundException, UnsupportedEncodingException {
         mLogFile = createLogFile(getParentDir());
         if (mLogFile == null) {
             Log.e(TAG, "cannot create writer.");
@@ -225,16 +225,16 @@ public class LogWriter implements ILogger, Handler.Callback {
 
         try {
             long remaining = sWriteLogToSDCard ? StorageUtils.getExternalRemaining() : StorageUtils.getInternalRemaining();
-            if (remaining < (MAX_REMAINS_BYTES)) {
+            if (remaining < MIN_REMAINING_BYTES) {
                 //remove old log files, keeping the current one.
-                remoteLastLogs(getParentDir(), 0, mLogFile);
+                removeOldLogs(getParentDir(), 0, mLogFile);
             }
 
             // Starts a new file once the current one reaches 200 MB; only batch boundaries are
             // checked, so a file can go a little over that size.
             if (mWriter == null || (mLogFile.length() >= MAX_FILE_SIZE)) {
                 closeWriterIfNeeded();
-                mWriter = creteWriter();
+                mWriter = createWriter();
             }
 
             if (mWriter != null) {
@@ -263,8 +263,8 @@ public class LogWriter implements ILogger, Handler.Callback {
      * mHandler is created in onLooperPrepared, so log calls made just after start can still be
      * dropped.
      */
-    public void start(Context contex) {
-        mContext = new WeakReference<>(contex);
+    public void start(Context context) {
+        mContext = new WeakReference<>(context);
         mLogThread = new HandlerThread("LogWriter-Thread") {
             @Override
             protected void onLooperPrepared() {
@@ -306,8 +306,7 @@ public class LogWriter implements ILogger, Handler.Callback {
     public boolean handleMessage(@NonNull Message msg) {
         switch (msg.what) {
             case MSG_WRITE_LOG: {
-                LogData ld = (LogData) msg.obj;
-                addLog(ld);
+                addLog((LogData) msg.obj);
                 break;
             }
             // Every message other than a write, including MSG_FLUSH_LOG, writes pending records
@@ -357,10 +356,10 @@ public class LogWriter implements ILogger, Handler.Callback {
     }
 
     /**
-     * Deletes all but the last theRemainsCount files in name order, never deleting exceptFile.
+     * Deletes all but the last keepCount files in name order, never deleting exceptFile.
      * Example: 12 files with a count of 9 delete the first 3.
      */
-    private void remoteLastLogs(File parentDir, int theRemainsCount, File exceptFile) {
+    private void removeOldLogs(File parentDir, int keepCount, File exceptFile) {
         if (parentDir == null) {
             return;
         }
@@ -376,13 +375,13 @@ public class LogWriter implements ILogger, Handler.Callback {
             return;
         }
 
-        if (files.length <= theRemainsCount) {
+        if (files.length <= keepCount) {
             return;
         }
 
         Arrays.sort(files);
 
-        for (int i = 0; i < files.length - theRemainsCount; ++i) {
+        for (int i = 0; i < files.length - keepCount; ++i) {
             File f = new File(parentDir.getAbsolutePath() + File.separator + files[i]);
             if (f.equals(exceptFile)) {
                 continue;
@@ -399,7 +398,7 @@ public class LogWriter implements ILogger, Handler.Callback {
         // create file
         if (parentDir != null && parentDir.exists()) {
             //remove oldest log files.
-            remoteLastLogs(parentDir, LAST_RESERVED_LOG_COUNT - 1, null);
+            removeOldLogs(parentDir, LAST_RESERVED_LOG_COUNT - 1, null);
             String fullName = logName();
             file = new File(parentDir, fullName);
             try {
