@@ -26,7 +26,7 @@ public class LogData {
     /**
      * A SimpleDateFormat is not safe to share between threads, so each record has its own.
      */
-    private final SimpleDateFormat sFORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private final String mMsg;
 
     LogData(String msg, long time, Level level, String tag, long tid) {
@@ -41,7 +41,7 @@ public class LogData {
     @NonNull
     public String toString() {
         final StringBuilder head = new StringBuilder();
-        String logTime = sFORMAT.format(mTime);
+        String logTime = mFormat.format(mTime);
         head.append(logTime)
                 .append(" ")
                 .append(mLevel)
