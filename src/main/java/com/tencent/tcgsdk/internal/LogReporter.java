@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Use @{@link #ready(boolean)} to set state
+ * Use {@link #ready(boolean)} to set state
  */
 public class LogReporter {
 
@@ -35,14 +35,14 @@ public class LogReporter {
     @NonNull
     private final ScheduledExecutorService mExecutor;
     @NonNull
-    private final List<String> mCachesLogs;
+    private final List<String> mCachedLogs;
     private final RequestQueue mRequestQueue;
     private String mServerIP;
     private String mDeviceID;
     private String mUserID;
     private String mRequestID;
     private JSONArray mLogContents;
-    private ScheduledFuture<?> mRunnable;
+    private ScheduledFuture<?> mScheduledFlush;
     private boolean mIsReady;
     private String mMetricKey;
 
@@ -52,7 +52,7 @@ public class LogReporter {
      */
     public LogReporter(RequestQueue requestQueue) {
         mExecutor = Executors.newScheduledThreadPool(1);
-        mCachesLogs = new ArrayList<>();
+        mCachedLogs = new ArrayList<>();
         mRequestQueue = requestQueue;
         mLogContents = new JSONArray();
         mIsReady = false;
@@ -63,11 +63,11 @@ public class LogReporter {
      * in, then dropped so they are never sent twice.
      */
     private void postPendingLogs() {
-        if (!mCachesLogs.isEmpty()) {
-            for (int i = 0; i < mCachesLogs.size(); i++) {
-                put(mCachesLogs.get(i));
+        if (!mCachedLogs.isEmpty()) {
+            for (int i = 0; i < mCachedLogs.size(); i++) {
+                put(mCachedLogs.get(i));
             }
-            mCachesLogs.clear();
+            mCachedLogs.clear();
         }
     }
 
@@ -195,8 +195,8 @@ public class LogReporter {
         mLogContents.put(item);
 
         // cancel(false) lets a flush that is already running finish.
-        if (mRunnable != null) {
-            mRunnable.cancel(false);
+        if (mScheduledFlush != null) {
+            mScheduledFlush.cancel(false);
         }
 
         if (mExecutor.isShutdown()) {
@@ -205,7 +205,7 @@ public class LogReporter {
         }
 
         int REPORT_INTERVAL_SECONDS = 1;
-        mRunnable = mExecutor.schedule(new Runnable() {
+        mScheduledFlush = mExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 // Null means the last batch was accepted and nothing new has been added since.
@@ -214,7 +214,7 @@ public class LogReporter {
                 }
                 try {
                     doPost(mLogContents);
-                    mRunnable = null;
+                    mScheduledFlush = null;
                 } catch (JSONException e) {
                     TLog.d(TAG, "do Post failed:" + e.getMessage());
                 }
@@ -254,7 +254,7 @@ public class LogReporter {
             });
         } else {
             // Held in memory with no limit until setReadyInfo replays them.
-            mCachesLogs.add(oneLineLog);
+            mCachedLogs.add(oneLineLog);
         }
     }
 }
