@@ -137,15 +137,14 @@ public class TLog {
     // The caller's file and line are looked up only at debug level or below, because reading the
     // stack trace on every call is costly.
     if (mInternalLogLevel <= Log.DEBUG) {
-      StackTraceElement[] sts = (Thread.currentThread()).getStackTrace();
+      StackTraceElement[] sts = Thread.currentThread().getStackTrace();
       // Frames 0 and 1 are getStackTrace and tag() itself. Any further frames from TLog's own
       // overloads are skipped, so the first frame from another file is reported.
       int i = 2;
       while (i < sts.length && "TLog.java".equals(sts[i].getFileName())) {
         i++;
       }
-      tag = sts[i].getFileName() + ":"
-          + (Thread.currentThread()).getStackTrace()[i].getLineNumber();
+      tag = sts[i].getFileName() + ":" + sts[i].getLineNumber();
       // The original tag is dropped when it already appears in "File.java:line", so it is not
       // repeated.
       tmp = tag.contains(tmp) ? "" : ":" + tmp;
