@@ -149,9 +149,11 @@ public class LogReporter {
                         mExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
+                                if (mLogContents == null) {
+                                    return;
+                                }
                                 int sent = 0;
-                                for (int i = 0; mLogContents != null && i < mLogContents.length();
-                                        i++) {
+                                for (int i = 0; i < mLogContents.length(); i++) {
                                     if (mLogContents.opt(i) == lastSent) {
                                         sent = i + 1;
                                     }
@@ -159,7 +161,7 @@ public class LogReporter {
                                 while (sent-- > 0) {
                                     mLogContents.remove(0);
                                 }
-                                if (mLogContents != null && mLogContents.length() == 0) {
+                                if (mLogContents.length() == 0) {
                                     mLogContents = null;
                                 }
                             }
